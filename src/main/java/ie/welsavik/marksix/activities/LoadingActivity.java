@@ -122,7 +122,7 @@ public class LoadingActivity extends BaseActivity {
     }
 
     public static void fetchRemoteConfig(final Activity activity) {
-        LotteryApplication.remoteConfig.i().addOnCompleteListener(activity, new OnCompleteListener<Boolean>() {
+        LotteryApplication.remoteConfig.fetchAndActivate().addOnCompleteListener(activity, new OnCompleteListener<Boolean>() {
             @Override
             public void onComplete(Task<Boolean> result) {
                 if (result.isSuccessful()) {

@@ -1,12 +1,12 @@
 package ie.welsavik.marksix.activities;
 
-import a3.AdError;
-import a3.AdListener;
-import a3.AdLoader;
-import a3.AdRequest;
-import a3.FullScreenContentCallback;
-import a3.LoadAdError;
-import a3.MobileAds;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -49,19 +49,19 @@ import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.inappmessaging.FirebaseInAppMessaging;
 
-import e3.InitializationStatus;
-import e3.OnInitializationCompleteListener;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import ie.welsavik.marksix.R;
 import ie.welsavik.marksix.settings.LotteryApplication;
 
-import j3.InterstitialAd;
-import j3.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import java.util.Collections;
 import java.util.Timer;
 
-import l2.AppLog;
+import logging.AppLog;
 import l7.MenuHelper;
 import s7.StatsConfig;
 import v7.AboutFragment;
@@ -71,8 +71,8 @@ import v7.ResultsFragment;
 import v7.SavedNumbersFragment;
 import v7.SettingsFragment;
 import v7.StatsFragment;
-import y7.AppSettings;
-import y7.CardDeck;
+import prefs.AppSettings;
+import prefs.CardDeck;
 
 public class MainFragmentActivity extends BaseActivity
 {
@@ -106,6 +106,12 @@ public class MainFragmentActivity extends BaseActivity
         {
             applyProState();
         }
+    }
+
+    private void applyProState()
+    {
+        findViewById(R.id.main_banner_view).setVisibility(View.GONE);
+        interstitialAd = null;
     }
 
     private void populateNativeAd(NativeAd nativeAd, NativeAdView adView)
@@ -451,7 +457,7 @@ public class MainFragmentActivity extends BaseActivity
 
     public void requestInterstitial()
     {
-        InterstitialAd.load(this, "YOUR_INTERSTITIAL_AD_UNIT_ID", adRequest, new InterstitialAdLoadCallback()
+        InterstitialAd.load(this, "YOUR_INTERSTITIAL_AD_UNIT_ID", new AdRequest.Builder().build(), new InterstitialAdLoadCallback()
         {
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
@@ -620,7 +626,7 @@ public class MainFragmentActivity extends BaseActivity
         FragmentManager fm = getSupportFragmentManager();
         Fragment home = fm.findFragmentByTag("Home");
 
-        if(home.u0())
+        if(home.isVisible())
         {
             if((AppSettings.getLaunchCount(this) % 10 == 0) && (AppSettings.isRateRequestEnabled(this)) && (AppSettings.getLaunchCount(this) > 1))
             {
@@ -656,9 +662,9 @@ public class MainFragmentActivity extends BaseActivity
                 Fragment about = fm.findFragmentByTag("About");
                 Fragment help = fm.findFragmentByTag("Help");
 
-                if( (settings != null && settings.q0()) ||
-                        (about != null && about.q0()) ||
-                        (help != null && help.q0()))
+                if( (settings != null && settings.isAdded()) ||
+                        (about != null && about.isAdded()) ||
+                        (help != null && help.isAdded()))
                 {
                     showInterstitial = false;
                 }
@@ -716,6 +722,7 @@ public class MainFragmentActivity extends BaseActivity
         AppLog.debug("fragment activity onCreate(Main)");
 
         setContentView(R.layout.main_screen);
+        LotteryApplication.startBusy();
 
         setupMainScreen();
         if(!AppSettings.isPro(this))
@@ -738,7 +745,7 @@ public class MainFragmentActivity extends BaseActivity
     {
         AppLog.debug("fragment activity onDestroy(Main)");
         LotteryApplication.pauseUpdates();
-        if (adView != null) adView.a();
+        if (adView != null) adView.destroy();
         super.onDestroy();
     }
 
@@ -763,7 +770,7 @@ public class MainFragmentActivity extends BaseActivity
     @Override
     protected void onPause() {
         if (adView != null) {
-            adView.a();
+            adView.pause();
         }
         super.onPause();
 

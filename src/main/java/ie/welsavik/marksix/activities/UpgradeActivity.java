@@ -24,14 +24,16 @@ import com.android.billingclient.api.QueryPurchasesParams;
 
 import ie.welsavik.marksix.R;
 
+import com.google.common.collect.ImmutableList;
+
 import java.util.ArrayList;
 import java.util.List;
 
-import b8.TextViewUtil;
-import l2.AppLog;
+import util.TextViewUtil;
+import logging.AppLog;
 import l7.LinePanel;
-import y7.AppSettings;
-import y7.CardDeck;
+import prefs.AppSettings;
+import prefs.CardDeck;
 
 public class UpgradeActivity extends BaseActivity implements View.OnClickListener
 {
@@ -68,7 +70,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
 
         AppLog.debug("found " + productDetailsList.size() + " products");
         if(productDetailsList.size() != 0)
-            AppLog.debug("product: " + productDetailsList.get(0).b());
+            AppLog.debug("product: " + productDetailsList.get(0).getProductId());
     }
 
     private void onPurchaseResult(BillingResult result, List<Purchase> purchases)
@@ -157,7 +159,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
     }
 
     void queryProductDetails() {
-        x4.ImmutableList<QueryProductDetailsParams.Product> productList = x4.ImmutableList.of(
+        ImmutableList<QueryProductDetailsParams.Product> productList = ImmutableList.of(
                 QueryProductDetailsParams.Product.newBuilder()
                         .setProductId(productId)
                         .setProductType(BillingClient.ProductType.INAPP)
@@ -174,8 +176,8 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
 
     void launchPurchaseFlow(ProductDetails productDetails)
     {
-        x4.ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList =
-                x4.ImmutableList.of(
+        ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList =
+                ImmutableList.of(
                         BillingFlowParams.ProductDetailsParams.newBuilder()
                                 .setProductDetails(productDetails)
                                 .build());
@@ -261,7 +263,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                 AppLog.debug("Listing all purchase order IDs:");
                 for(Purchase purchase : list)
                 {
-                    AppLog.debug(purchase.a());
+                    AppLog.debug(purchase.getOrderId());
                 }
 
                 if(list.size() == 0)

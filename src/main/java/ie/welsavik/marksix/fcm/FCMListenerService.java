@@ -65,15 +65,15 @@ public class FCMListenerService extends FirebaseMessagingService {
         String CHANNEL_ID = getString(R.string.notification_channel_general);
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
-                .k(nMsg)
-                .j(nTitle)
-                .x(nTitle)
-                .u(R.drawable.ic_stat_notify)
-                .s(0)
-                .l(1)
-                .h(colorInt)
+                .setContentText(nMsg)
+                .setContentTitle(nTitle)
+                .setTicker(nTitle)
+                .setSmallIcon(R.drawable.ic_stat_notify)
+                .setPriority(0)
+                .setDefaults(1)
+                .setColor(colorInt)
                 .setVibrate(new long[]{500, 500})
-                .f(true);
+                .setAutoCancel(true);
 
         // Creating a channel that already exists does not change its importance. Edits to
         // importance here therefore only reach fresh installs, or devices where the channel was
@@ -85,7 +85,7 @@ public class FCMListenerService extends FirebaseMessagingService {
             mNotificationManager.createNotificationChannel(mChannel);
         }
 
-        mBuilder.i(createContentIntent());
+        mBuilder.setContentIntent(createContentIntent());
 
         // Each kind uses a fixed id, so a new message of the same kind replaces the previous one
         // instead of stacking.
@@ -100,15 +100,15 @@ public class FCMListenerService extends FirebaseMessagingService {
         String CHANNEL_ID = getString(R.string.notification_channel_jackpot);
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
-                .k(nMsg)
-                .j(nTitle)
-                .x(nTitle)
-                .u(largeIconId)
-                .s(1)
-                .l(1)
-                .h(colorInt)
+                .setContentText(nMsg)
+                .setContentTitle(nTitle)
+                .setTicker(nTitle)
+                .setSmallIcon(largeIconId)
+                .setPriority(1)
+                .setDefaults(1)
+                .setColor(colorInt)
                 .setVibrate(new long[]{500, 500})
-                .f(true);
+                .setAutoCancel(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = CHANNEL_ID;
@@ -120,7 +120,7 @@ public class FCMListenerService extends FirebaseMessagingService {
             mNotificationManager.createNotificationChannel(mChannel);
         }
 
-        mBuilder.i(createContentIntent());
+        mBuilder.setContentIntent(createContentIntent());
 
         mNotificationManager.notify(notificationId, mBuilder.build());
     }
@@ -132,15 +132,15 @@ public class FCMListenerService extends FirebaseMessagingService {
         String CHANNEL_ID = getString(R.string.notification_channel_results);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
-                .k(nMsg)
-                .j(nTitle)
-                .x(nTitle)
-                .u(R.drawable.ic_stat_notify)
-                .s(1)
-                .l(1)
-                .h(colorInt)
+                .setContentText(nMsg)
+                .setContentTitle(nTitle)
+                .setTicker(nTitle)
+                .setSmallIcon(R.drawable.ic_stat_notify)
+                .setPriority(1)
+                .setDefaults(1)
+                .setColor(colorInt)
                 .setVibrate(new long[]{500, 500})
-                .f(true);
+                .setAutoCancel(true);
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -151,7 +151,7 @@ public class FCMListenerService extends FirebaseMessagingService {
             mNotificationManager.createNotificationChannel(mChannel);
         }
 
-        mBuilder.i(createContentIntent());
+        mBuilder.setContentIntent(createContentIntent());
 
         mNotificationManager.notify(notificationId, mBuilder.build());
     }

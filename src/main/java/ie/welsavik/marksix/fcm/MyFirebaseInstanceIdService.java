@@ -30,7 +30,7 @@ import model.LottoType;
 import model.SubscriptionInfo;
 import model.Weekday;
 
-import v4.OnSuccessListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import prefs.AppSettings;
 
@@ -113,10 +113,10 @@ public class MyFirebaseInstanceIdService extends FirebaseMessagingService {
 
     /**
      * Called when a token may already exist. A null token means nothing is sent here, and the
-     * refresh callback q is expected to do the registration instead.
+     * refresh callback onNewToken is expected to do the registration instead.
      */
     public static void registerStoredToken() {
-        String token = FirebaseInstanceId.getInstance().n();
+        String token = FirebaseInstanceId.getInstance().getToken();
         if (token != null) {
             AppLog.debug("Registering token that was found: " + token);
             registerToken(token);
@@ -154,7 +154,7 @@ public class MyFirebaseInstanceIdService extends FirebaseMessagingService {
      * re-sent against it.
      */
     @Override
-    public void q(String s) {
+    public void onNewToken(String s) {
         AppLog.debug("Refreshed token: " + s);
         registerToken(s);
         updateSubscriptions();
@@ -222,7 +222,7 @@ public class MyFirebaseInstanceIdService extends FirebaseMessagingService {
         FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
             @Override
             public void onSuccess(InstanceIdResult instanceIdResult) {
-                final String token = instanceIdResult.a();
+                final String token = instanceIdResult.getToken();
 
                 Boolean isConnected = NetworkUtil.isConnected(LotteryApplication.getAppContext());
                 if (isConnected) {

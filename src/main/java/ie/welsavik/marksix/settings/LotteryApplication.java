@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import database.DatabaseConfig;
@@ -24,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import logging.AppLog;
-import model.LineRecord;
+import storage.LineRecord;
 import prefs.AppSettings;
 import remote.RemoteConfigSettings;
 import schema.LotteryDatabaseConfig;
@@ -110,6 +111,7 @@ public class LotteryApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        FirebaseApp.initializeApp(this);
 
         appContext = getApplicationContext();
         databasesPath = getFilesDir().getPath();
@@ -120,8 +122,8 @@ public class LotteryApplication extends Application {
         RemoteConfigSettings configSettings = new RemoteConfigSettings.Builder()
                 .setFetchInterval(3600)
                 .build();
-        remoteConfig.v(configSettings);
-        remoteConfig.w(R.xml.remote_config_defaults);
+        remoteConfig.setConfigSettingsAsync(configSettings);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
         PackageInfo pInfo = null;
         try {

@@ -1,0 +1,8 @@
+package callbacks;
+
+public interface DatabaseCallback<T> {
+
+    void onRow(T row);
+
+    void onComplete();
+}

@@ -1,0 +1,6 @@
+package s7;
+
+public class StatsConfig {
+
+    public static String lotteryType;
+}

@@ -1,0 +1,12 @@
+// Stand-in for Google Mobile Ads' LoadAdError. No ad network is reachable here, so every load
+// ends with NO_FILL, as an offline device sees.
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {
+
+    public static final int ERROR_CODE_NO_FILL = 3;
+
+    public LoadAdError(int code, String message) {
+        super(code, message);
+    }
+}
