@@ -295,9 +295,8 @@ public class LoadingActivity extends BaseActivity {
             protected void onPostExecute(Boolean aBoolean) {
                 if (aBoolean) {
                     startDataLoad();
-                    // The 60-second timeout is armed only when the data load starts. Nothing shown
-                    // removes it when onPostExecute finishes first, so the isFinishing check is
-                    // the only guard against navigating twice.
+                    // The 60-second timeout is armed only when the data load starts and is removed
+                    // when the activity is destroyed.
                     timeoutHandler.postDelayed(timeoutRunnable, 60_000);
                 } else {
                     Toast.makeText(LoadingActivity.this, R.string.loading_failed, Toast.LENGTH_LONG).show();
@@ -339,9 +338,9 @@ public class LoadingActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // Cancels only primaryTask and secondaryTask. loadTask and the timeout callback are not
-        // touched here.
         stopTasks(true);
+        timeoutHandler.removeCallbacks(timeoutRunnable);
+        if (loadTask != null) loadTask.cancel(false);
         super.onDestroy();
     }
 }

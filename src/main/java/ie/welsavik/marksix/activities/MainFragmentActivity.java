@@ -562,6 +562,7 @@ public class MainFragmentActivity extends BaseActivity
             public void onNativeAdLoaded(NativeAd unifiedNativeAd) {
                 if(LotteryApplication.isUpdatesEnabled())
                 {
+                    if (nativeAd != null) nativeAd.destroy();
                     nativeAd = unifiedNativeAd;
                 }
                 else
@@ -835,6 +836,7 @@ public class MainFragmentActivity extends BaseActivity
         tx.addToBackStack(null);
         tx.commit();
         Timer timerCache = new Timer();
+        timerCache.cancel();
     }
 
     public void showFragmentWithBackStack(Activity activity, Fragment fragment, String tag)

@@ -41,16 +41,14 @@ public class FCMListenerService extends FirebaseMessagingService {
         loadingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         PendingIntent contentIntent;
-        // From API 23 the PendingIntent is marked immutable. Older platforms lack that flag, so
-        // only FLAG_ONE_SHOT is passed there.
+        // From API 23 the PendingIntent is marked immutable. Older platforms lack that flag.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Request code 0 and the same Intent are used every time, so all three notification
-            // kinds share one PendingIntent identity. ONE_SHOT means it can fire only once.
+            // kinds share one PendingIntent identity, which must stay usable after a tap.
             contentIntent = PendingIntent.getActivity(this, 0, loadingIntent,
-                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent.FLAG_IMMUTABLE);
         } else {
-            contentIntent = PendingIntent.getActivity(this, 0, loadingIntent,
-                    PendingIntent.FLAG_ONE_SHOT);
+            contentIntent = PendingIntent.getActivity(this, 0, loadingIntent, 0);
         }
 
         return contentIntent;

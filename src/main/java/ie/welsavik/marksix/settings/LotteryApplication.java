@@ -203,6 +203,7 @@ public class LotteryApplication extends Application {
                 try {
                     copyAssetDatabase(db); // copy db from assets to disk as it only does this once
                 } catch (IOException e) {
+                    db.delete(); // a partial copy would be opened as the database on every later start
                     throw new RuntimeException("Error creating source DATABASE", e);
                 }
             }
@@ -269,6 +270,7 @@ public class LotteryApplication extends Application {
                     copyAssetDatabase(db); // copy db from assets to disk as it only does this once
                     AppLog.debug("copying saved nums db to device");
                 } catch (IOException e) {
+                    db.delete(); // a partial copy would be opened as the database on every later start
                     throw new RuntimeException("Error creating source DATABASE", e);
                 }
             }

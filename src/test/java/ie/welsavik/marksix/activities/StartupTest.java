@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.NotificationManager;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -23,7 +25,9 @@ import database.DatabaseManager;
 import ie.welsavik.marksix.R;
 import ie.welsavik.marksix.settings.LotteryApplication;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.*;
 import java.util.*;
 
 import org.junit.Test;
@@ -193,6 +197,23 @@ public class StartupTest {
         assertFalse(app().getDatabasePath("lotto_hk_db").exists());
         LotteryApplication.initLotteryDatabase(app());
         assertEquals(5, draws());
+    }
+
+    @Test
+    public void databaseCopyCutShortByAFullDiskIsNotKept() throws Exception {
+        File db = new File(app().getCacheDir(), "db") {
+            @Override public boolean exists() { return false; } // not copied yet
+        };
+        Context fullDisk = new ContextWrapper(app()) {
+            @Override public File getDatabasePath(String name) { return db; }
+        };
+        for (DatabaseManager manager : DatabaseManager.values()) {
+            Files.createSymbolicLink(db.toPath(), Paths.get("/dev/full")); // every write fails
+            LotteryApplication.initLotteryDatabase(fullDisk);
+            LotteryApplication.initSavedNumsDatabase(fullDisk);
+            assertThrows(RuntimeException.class, manager::getDatabase);
+            assertFalse(Files.exists(db.toPath(), LinkOption.NOFOLLOW_LINKS));
+        }
     }
 
     @Test
