@@ -62,15 +62,15 @@ import java.util.Collections;
 import java.util.Timer;
 
 import logging.AppLog;
-import l7.MenuHelper;
-import s7.StatsConfig;
-import v7.AboutFragment;
-import v7.GeneratorFragment;
-import v7.HomeFragment;
-import v7.ResultsFragment;
-import v7.SavedNumbersFragment;
-import v7.SettingsFragment;
-import v7.StatsFragment;
+import ui.MenuHelper;
+import stats.StatsConfig;
+import fragments.AboutFragment;
+import fragments.GeneratorFragment;
+import fragments.HomeFragment;
+import fragments.ResultsFragment;
+import fragments.SavedNumbersFragment;
+import fragments.SettingsFragment;
+import fragments.StatsFragment;
 import prefs.AppSettings;
 import prefs.CardDeck;
 

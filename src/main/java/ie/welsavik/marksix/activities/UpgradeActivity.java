@@ -31,7 +31,7 @@ import java.util.List;
 
 import util.TextViewUtil;
 import logging.AppLog;
-import l7.LinePanel;
+import ui.LoadingDialog;
 import prefs.AppSettings;
 import prefs.CardDeck;
 
@@ -39,14 +39,14 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
 {
     private BillingClient billingClient;
     boolean purchaseInProgress = false;
-    private LinePanel loadingDialog;
+    private LoadingDialog loadingDialog;
     private boolean productsLoaded = false;
     private final String productId = "hk_pro_purchase";
     List<ProductDetails> productDetails;
 
     private void initLoadingDialog()
     {
-        loadingDialog = new LinePanel(this);
+        loadingDialog = new LoadingDialog(this);
         loadingDialog.create();
         loadingDialog.configure();
         loadingDialog.setMessage(getString(R.string.loading_please_wait));

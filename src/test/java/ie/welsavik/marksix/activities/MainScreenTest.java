@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import prefs.AppSettings;
 import prefs.CardDeck;
-import s7.StatsConfig;
+import stats.StatsConfig;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {

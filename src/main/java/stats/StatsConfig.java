@@ -1,4 +1,4 @@
-package s7;
+package stats;
 
 public class StatsConfig {
 

@@ -1,4 +1,4 @@
-package v7;
+package fragments;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;

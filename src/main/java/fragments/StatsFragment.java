@@ -1,4 +1,4 @@
-package v7;
+package fragments;
 
 import android.database.Cursor;
 import android.os.Bundle;
@@ -18,7 +18,7 @@ import ie.welsavik.marksix.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import s7.StatsConfig;
+import stats.StatsConfig;
 
 /** How often each number from 1 to 49 was drawn (the six numbers of each draw), most often first. */
 public class StatsFragment extends Fragment {

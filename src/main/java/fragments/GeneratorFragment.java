@@ -1,4 +1,4 @@
-package v7;
+package fragments;
 
 import android.content.Intent;
 import android.os.Bundle;

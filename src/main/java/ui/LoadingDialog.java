@@ -1,15 +1,15 @@
-package l7;
+package ui;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
 
 /** A loading dialog: a spinner with a message, which the user cannot cancel. */
-public class LinePanel {
+public class LoadingDialog {
 
     private final Activity activity;
     private ProgressDialog dialog;
 
-    public LinePanel(Activity activity) {
+    public LoadingDialog(Activity activity) {
         this.activity = activity;
     }
 

@@ -1,4 +1,4 @@
-package v7;
+package fragments;
 
 import android.content.pm.PackageManager;
 import android.os.Bundle;

@@ -1,4 +1,4 @@
-package l7;
+package ui;
 
 import android.app.Activity;
 import android.view.View;

@@ -1,4 +1,4 @@
-package v7;
+package fragments;
 
 import android.database.Cursor;
 import android.os.Bundle;
