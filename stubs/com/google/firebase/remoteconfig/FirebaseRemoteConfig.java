@@ -16,14 +16,12 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import remote.RemoteConfigSettings;
-
 public class FirebaseRemoteConfig {
 
     private static FirebaseRemoteConfig instance;
 
     private final Map<String, String> values = new HashMap<>();
-    private RemoteConfigSettings settings;
+    private FirebaseRemoteConfigSettings settings;
 
     public static synchronized FirebaseRemoteConfig getInstance() {
         if (instance == null) {
@@ -32,7 +30,7 @@ public class FirebaseRemoteConfig {
         return instance;
     }
 
-    public Task<Void> setConfigSettingsAsync(RemoteConfigSettings settings) {
+    public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
         this.settings = settings;
         return Tasks.forResult(null);
     }

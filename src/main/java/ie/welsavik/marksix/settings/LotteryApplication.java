@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import database.DatabaseConfig;
 import database.DatabaseHelper;
@@ -27,7 +28,6 @@ import java.util.List;
 import logging.AppLog;
 import storage.LineRecord;
 import prefs.AppSettings;
-import remote.RemoteConfigSettings;
 import schema.LotteryDatabaseConfig;
 import schema.SavedNumsDatabaseConfig;
 
@@ -119,8 +119,8 @@ public class LotteryApplication extends Application {
 
         // set the caching of the firebase config service.
         remoteConfig = FirebaseRemoteConfig.getInstance();
-        RemoteConfigSettings configSettings = new RemoteConfigSettings.Builder()
-                .setFetchInterval(3600)
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                .setMinimumFetchIntervalInSeconds(3600)
                 .build();
         remoteConfig.setConfigSettingsAsync(configSettings);
         remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
