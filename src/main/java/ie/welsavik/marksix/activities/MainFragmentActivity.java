@@ -439,7 +439,7 @@ public class MainFragmentActivity extends BaseActivity
         if(interstitialAd != null)
         {
             AppLog.info("OK Received ad");
-            if(LotteryApplication.isUpdatesEnabled())
+            if(LotteryApplication.isActivityVisible())
                 if(canShowInterstitial())
                 {
                     AppLog.debug("Showing ad");
@@ -501,7 +501,7 @@ public class MainFragmentActivity extends BaseActivity
 
                         AppLog.debug("ad has been closed");
 
-                        if(!LotteryApplication.isUpdatesEnabled())
+                        if(!LotteryApplication.isActivityVisible())
                         {
                             AppLog.debug("application visible: false");
                             // launch app
@@ -560,7 +560,7 @@ public class MainFragmentActivity extends BaseActivity
         builder.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
             @Override
             public void onNativeAdLoaded(NativeAd unifiedNativeAd) {
-                if(LotteryApplication.isUpdatesEnabled())
+                if(LotteryApplication.isActivityVisible())
                 {
                     if (nativeAd != null) nativeAd.destroy();
                     nativeAd = unifiedNativeAd;
@@ -644,7 +644,7 @@ public class MainFragmentActivity extends BaseActivity
         }
         else
         {
-            if(LotteryApplication.isFeatureEnabled())
+            if(LotteryApplication.isProcessing())
             {
                 //ignore back button press if processing operation
                 Toast toast = Toast.makeText(this, "Please wait, loading...", Toast.LENGTH_SHORT);
@@ -758,7 +758,7 @@ public class MainFragmentActivity extends BaseActivity
             AppLog.debug("pressing menu btn");
             if(menuHelper != null)
             {
-                if(LotteryApplication.isUpdatesEnabled())
+                if(LotteryApplication.isActivityVisible())
                     menuHelper.toggleMenu();
             }
 

@@ -93,7 +93,7 @@ public class FCMListenerService extends FirebaseMessagingService {
     /**
      * Unlike the other two builders, this one takes its small-icon resource from the caller.
      */
-    private void showJackpotNotification(String nTitle, String nMsg, int notificationId, int colorInt, int largeIconId) {
+    private void showJackpotNotification(String nTitle, String nMsg, int notificationId, int colorInt, int smallIconId) {
         AppLog.debug("showing jackpot notification!");
         String CHANNEL_ID = getString(R.string.notification_channel_jackpot);
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -101,7 +101,7 @@ public class FCMListenerService extends FirebaseMessagingService {
                 .setContentText(nMsg)
                 .setContentTitle(nTitle)
                 .setTicker(nTitle)
-                .setSmallIcon(largeIconId)
+                .setSmallIcon(smallIconId)
                 .setPriority(1)
                 .setDefaults(1)
                 .setColor(colorInt)

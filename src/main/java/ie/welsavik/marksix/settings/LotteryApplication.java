@@ -35,16 +35,16 @@ public class LotteryApplication extends Application {
 
     private static Context appContext;
 
-    private static boolean ready = true;
+    private static boolean activityVisible = true;
     private static boolean busy;
-    private static boolean featureEnabled;
+    private static boolean processing;
     public static FirebaseRemoteConfig remoteConfig;
 
     final List<LineRecord> listeners = new ArrayList<>();
     private static String databasesPath;
 
     public static void pauseUpdates() {
-        ready = false;
+        activityVisible = false;
         busy = false;
     }
 
@@ -54,7 +54,7 @@ public class LotteryApplication extends Application {
 
     public static void startBusy() {
         busy = true;
-        ready = true;
+        activityVisible = true;
     }
 
     public static void deleteLottoDatabase(Context context) {
@@ -84,8 +84,8 @@ public class LotteryApplication extends Application {
         return appContext;
     }
 
-    public static boolean isFeatureEnabled() {
-        return featureEnabled;
+    public static boolean isProcessing() {
+        return processing;
     }
 
     public static void initLotteryDatabase(Context context) {
@@ -100,12 +100,12 @@ public class LotteryApplication extends Application {
         DatabaseManager.INSTANCE_SAVED_NUMS.setHelper(helper);
     }
 
-    public static boolean isUpdatesEnabled() {
-        return ready;
+    public static boolean isActivityVisible() {
+        return activityVisible;
     }
 
-    public static void setFeatureEnabled(boolean featureEnabled) {
-        LotteryApplication.featureEnabled = featureEnabled;
+    public static void setProcessing(boolean processing) {
+        LotteryApplication.processing = processing;
     }
 
     @Override
@@ -159,8 +159,8 @@ public class LotteryApplication extends Application {
 
         private Context context;
 
-        public LotteryDatabaseHelper(Context context, DatabaseConfig bootstrap) {
-            super(context, bootstrap);
+        public LotteryDatabaseHelper(Context context, DatabaseConfig config) {
+            super(context, config);
             this.context = context;
         }
 
@@ -225,8 +225,8 @@ public class LotteryApplication extends Application {
 
         private Context context;
 
-        public SavedNumsDatabaseHelper(Context context, DatabaseConfig bootstrap) {
-            super(context, bootstrap);
+        public SavedNumsDatabaseHelper(Context context, DatabaseConfig config) {
+            super(context, config);
             this.context = context;
         }
 
