@@ -56,8 +56,8 @@ public class AddLineActivity extends BaseActivity implements View.OnClickListene
 	double ratio = 0.5;
 
 	private void loadBannerAd() {
-		LinearLayout bannerContainer = (LinearLayout) findViewById(R.id.banner_container);
-		adView = (AdView) findViewById(R.id.adView);
+		LinearLayout bannerContainer = findViewById(R.id.banner_container);
+		adView = findViewById(R.id.adView);
 		// The banner stays hidden until an ad loads, so a failed request never leaves an empty ad
 		// slot on screen.
 		if( !AppSettings.isAdFree(LotteryApplication.getAppContext()) ) {

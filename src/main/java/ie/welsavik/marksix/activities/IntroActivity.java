@@ -1,11 +1,11 @@
 package ie.welsavik.marksix.activities;
 
+import android.Manifest;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -24,7 +24,6 @@ public class IntroActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.intro);
-		LayoutInflater li = LayoutInflater.from(LotteryApplication.getAppContext());
 	}
 
 	public void continuePressed(View v) {
@@ -45,7 +44,6 @@ public class IntroActivity extends BaseActivity {
 		createNotificationChannel();
 
 		boolean notificationsTurnedOff = false;
-		int version = android.os.Build.VERSION.SDK_INT;
 			// areNotificationsEnabled is only checked from API 24 upward; below that,
 			// notificationsTurnedOff stays false.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -60,11 +58,11 @@ public class IntroActivity extends BaseActivity {
 
 			// The POST_NOTIFICATIONS runtime permission exists only from API 33, so older devices
 			// go straight to the main screen.
-			if (version >= 33)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 				if(notificationsTurnedOff)
 				{
 					AppLog.debug("requesting permission");
-					permissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
+					permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
 				}
 				else {
 					openMain();

@@ -59,7 +59,6 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import java.util.Collections;
-import java.util.Timer;
 
 import logging.AppLog;
 import ui.MenuHelper;
@@ -183,7 +182,6 @@ public class MainFragmentActivity extends BaseActivity
 
     private void initAds()
     {
-        long startTime = System.currentTimeMillis();
         MobileAds.initialize(this, new OnInitializationCompleteListener()
         {
             @Override
@@ -796,8 +794,7 @@ public class MainFragmentActivity extends BaseActivity
             wasProUser = false;
         }
 
-        FirebaseAnalytics visibility = FirebaseAnalytics.getInstance(this);
-        visibility.logEvent("home_screen_visible", null);
+        FirebaseAnalytics.getInstance(this).logEvent("home_screen_visible", null);
 
         FirebaseInAppMessaging.getInstance().triggerEvent("home_screen_visible");
 
@@ -835,8 +832,6 @@ public class MainFragmentActivity extends BaseActivity
         tx.replace(R.id.frame_container, fragment, tag);
         tx.addToBackStack(null);
         tx.commit();
-        Timer timerCache = new Timer();
-        timerCache.cancel();
     }
 
     public void showFragmentWithBackStack(Activity activity, Fragment fragment, String tag)

@@ -56,7 +56,7 @@ public class FCMListenerService extends FirebaseMessagingService {
 
 
     private void showGeneralNotification(String nTitle, String nMsg, int notificationId, int colorInt) {
-        AppLog.debug(("showing general notification!"));
+        AppLog.debug("showing general notification!");
 
         // The channel id is a string resource, and the same string is also used as the
         // user-visible channel name on API 26+.
@@ -67,8 +67,8 @@ public class FCMListenerService extends FirebaseMessagingService {
                 .setContentTitle(nTitle)
                 .setTicker(nTitle)
                 .setSmallIcon(R.drawable.ic_stat_notify)
-                .setPriority(0)
-                .setDefaults(1)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                .setDefaults(NotificationCompat.DEFAULT_SOUND)
                 .setColor(colorInt)
                 .setVibrate(new long[]{500, 500})
                 .setAutoCancel(true);
@@ -102,8 +102,8 @@ public class FCMListenerService extends FirebaseMessagingService {
                 .setContentTitle(nTitle)
                 .setTicker(nTitle)
                 .setSmallIcon(smallIconId)
-                .setPriority(1)
-                .setDefaults(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setDefaults(NotificationCompat.DEFAULT_SOUND)
                 .setColor(colorInt)
                 .setVibrate(new long[]{500, 500})
                 .setAutoCancel(true);
@@ -124,7 +124,7 @@ public class FCMListenerService extends FirebaseMessagingService {
     }
 
     private void showLottoResultsNotification(String nTitle, String nMsg, int notificationId, int colorInt) {
-        AppLog.debug(("showing lotto results notification!"));
+        AppLog.debug("showing lotto results notification!");
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         String CHANNEL_ID = getString(R.string.notification_channel_results);
@@ -134,8 +134,8 @@ public class FCMListenerService extends FirebaseMessagingService {
                 .setContentTitle(nTitle)
                 .setTicker(nTitle)
                 .setSmallIcon(R.drawable.ic_stat_notify)
-                .setPriority(1)
-                .setDefaults(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setDefaults(NotificationCompat.DEFAULT_SOUND)
                 .setColor(colorInt)
                 .setVibrate(new long[]{500, 500})
                 .setAutoCancel(true);

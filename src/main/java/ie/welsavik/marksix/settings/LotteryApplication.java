@@ -195,8 +195,6 @@ public class LotteryApplication extends Application {
 
         public SQLiteDatabase openDatabase() {
 
-            SQLiteDatabase desDb = null;
-
             File db = context.getDatabasePath("lotto_hk_db");
 
             if (!db.exists()) {
@@ -208,15 +206,13 @@ public class LotteryApplication extends Application {
                 }
             }
 
-            desDb = SQLiteDatabase.openDatabase(db.getPath(), null, 0);
-            return desDb;
+            return SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         }
 
         @Override
         public synchronized SQLiteDatabase getWritableDatabase() {
             // opens the copied asset database directly
-            SQLiteDatabase sqLiteDatabase = openDatabase();
-            return sqLiteDatabase;
+            return openDatabase();
         }
     }
 
@@ -261,8 +257,6 @@ public class LotteryApplication extends Application {
 
         public SQLiteDatabase openDatabase() {
 
-            SQLiteDatabase desDb = null;
-
             File db = context.getDatabasePath("saved_nums_db");
 
             if (!db.exists()) {
@@ -275,16 +269,14 @@ public class LotteryApplication extends Application {
                 }
             }
 
-            desDb = SQLiteDatabase.openDatabase(db.getPath(), null, 0);
-            return desDb;
+            return SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         }
 
         @Override
         public synchronized SQLiteDatabase getWritableDatabase() {
             // opens the copied asset database directly
             AppLog.debug("opening saved nums database from lottery application class");
-            SQLiteDatabase sqLiteDatabase = openDatabase();
-            return sqLiteDatabase;
+            return openDatabase();
         }
     }
 
